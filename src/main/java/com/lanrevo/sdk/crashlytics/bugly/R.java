@@ -1,0 +1,7 @@
+package com.lanrevo.sdk.crashlytics.bugly;
+
+public final class R {
+	
+	private R() {
+	}
+}
