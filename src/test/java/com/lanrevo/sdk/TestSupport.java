@@ -7,6 +7,8 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -48,5 +50,18 @@ public final class TestSupport {
             Thread.sleep(100);
         }
         return false;
+    }
+
+    /** What the task prints on System.out, where the Firebase stand-in prints. */
+    public static String printedBy(Runnable task) {
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try {
+            task.run();
+        } finally {
+            System.setOut(out);
+        }
+        return printed.toString();
     }
 }

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 
 import com.lanrevo.sdk.TestSupport;
+import com.lanrevo.sdk.crashlytics.CrashlyticsManager;
 import com.lanrevo.sdk.moontonsdk.deviceutils.DeviceEnvironment;
 import com.lanrevo.sdk.tools.ActivityUtil;
 
@@ -23,7 +24,7 @@ import org.robolectric.annotation.LooperMode;
 import java.util.HashMap;
 
 /**
- * J1. The manager is a singleton whose update timer, once started, runs for the whole JVM: the
+ * J1 and J2. The manager is a singleton whose update timer, once started, runs for the whole JVM: the
  * empty-config case runs first.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -69,5 +70,24 @@ public class LanrevoSDKManagerTest {
         assertTrue(nativeLines().contains("LanrevoSDKManager.nativeSetUserInformation({\"uid\":\"7\"})"));
         assertTrue(nativeLines().contains("LanrevoSDKManager.nativeOnApplicationPause(true)"));
         assertTrue(waitForNativeLine("LanrevoSDKManager.nativeUpdate(0.2)"));
+    }
+
+    /** J2: a crash that the main-looper guard catches goes this way to the data report. */
+    @Test
+    public void c_crashIsSentAsCrashInfoDataReport() {
+        HashMap<String, String> config = new HashMap<String, String>();
+        config.put("app_id", "42");
+        LanrevoSDKManager.getInstance().initApp(TestSupport.startActivity(), config);
+
+        CrashlyticsManager.getInstance().sendUncaughtException(null, new RuntimeException("boom"));
+
+        String sent = null;
+        for (String line : nativeLines()) {
+            if (line.startsWith("DataReportManager.nativeSend(CrashInfo, {")) {
+                sent = line;
+            }
+        }
+        assertTrue(sent, sent.contains("java.lang.RuntimeException: boom"));
+        assertTrue(sent, sent.contains("\"rank\":\"thread,tid,stackTrace\""));
     }
 }
