@@ -1,11 +1,21 @@
 package com.lanrevo.sdk;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.adjust.sdk.Adjust;
+import com.adjust.sdk.IActivityHandler;
+import com.lanrevo.sdk.analytics.AnalyticsManager;
+
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -63,5 +73,22 @@ public final class TestSupport {
             System.setOut(out);
         }
         return printed.toString();
+    }
+
+    /**
+     * Starts Adjust as the SDK does, through AnalyticsManager, offline so that it queues its
+     * packages instead of sending them. A device grants the manifest's INTERNET at install.
+     */
+    public static void startAdjust(Activity activity) {
+        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
+        Adjust.setOfflineMode(true);
+        AnalyticsManager.getInstance().setDebug(true);
+        AnalyticsManager.getInstance().initApp(activity, "android-key", "ios-key");
+        AnalyticsManager.getInstance().init("Adjust", "{\"app_token\": \"abcdefghijkl\"}");
+    }
+
+    /** Adjust's own handler, which holds its config, state and queue. */
+    public static IActivityHandler adjust() {
+        return ReflectionHelpers.getField(Adjust.getDefaultInstance(), "activityHandler");
     }
 }
