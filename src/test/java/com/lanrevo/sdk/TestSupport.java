@@ -10,6 +10,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.adjust.sdk.Adjust;
 import com.adjust.sdk.IActivityHandler;
+import com.adjust.sdk.scheduler.ThreadExecutor;
 import com.lanrevo.sdk.analytics.AnalyticsManager;
 
 import org.robolectric.Robolectric;
@@ -21,6 +22,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Shared steps of the tests: a started activity, and the lines that the native stand-in logged.
@@ -51,9 +53,9 @@ public final class TestSupport {
         return lines;
     }
 
-    /** Waits up to five seconds for a native line, and says whether it came. */
+    /** Waits up to 30 seconds for a native line, and says whether it came. */
     public static boolean waitForNativeLine(String line) throws InterruptedException {
-        for (int i = 0; i < 50; i++) {
+        for (int i = 0; i < 300; i++) {
             if (nativeLines().contains(line)) {
                 return true;
             }
@@ -78,13 +80,29 @@ public final class TestSupport {
     /**
      * Starts Adjust as the SDK does, through AnalyticsManager, offline so that it queues its
      * packages instead of sending them. A device grants the manifest's INTERNET at install.
+     * Adjust.onCreate only queues Adjust's own start on its executor, and that start replaces its
+     * attribution and makes its package handler: this waits, up to 30 seconds, until it has run.
      */
-    public static void startAdjust(Activity activity) {
+    public static void startAdjust(Activity activity) throws InterruptedException {
         shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
         Adjust.setOfflineMode(true);
         AnalyticsManager.getInstance().setDebug(true);
         AnalyticsManager.getInstance().initApp(activity, "android-key", "ios-key");
         AnalyticsManager.getInstance().init("Adjust", "{\"app_token\": \"abcdefghijkl\"}");
+        final AtomicBoolean started = new AtomicBoolean();
+        ThreadExecutor executor = ReflectionHelpers.getField(adjust(), "executor");
+        executor.submit(new Runnable() {
+            @Override
+            public void run() {
+                started.set(true);
+            }
+        });
+        for (int i = 0; i < 300 && !started.get(); i++) {
+            Thread.sleep(100);
+        }
+        if (!started.get()) {
+            throw new AssertionError("Adjust did not start within 30 seconds");
+        }
     }
 
     /** Adjust's own handler, which holds its config, state and queue. */

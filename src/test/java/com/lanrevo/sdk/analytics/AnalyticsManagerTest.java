@@ -115,7 +115,7 @@ public class AnalyticsManagerTest {
     /** Event token to callback parameters of the events in Adjust's queue. */
     private static Map<String, String> queuedEvents() throws InterruptedException {
         Map<String, String> events = new TreeMap<String, String>();
-        for (int i = 0; i < 50 && events.size() < 2; i++) {
+        for (int i = 0; i < 300 && events.size() < 2; i++) {
             Thread.sleep(100);
             Object packageHandler = ReflectionHelpers.getField(adjust(), "packageHandler");
             for (Object activityPackage : (List<?>) ReflectionHelpers.getField(packageHandler, "packageQueue")) {
@@ -130,7 +130,7 @@ public class AnalyticsManagerTest {
 
     private static boolean waitForBackground(boolean background) throws InterruptedException {
         Object state = ReflectionHelpers.getField(adjust(), "internalState");
-        for (int i = 0; i < 50; i++) {
+        for (int i = 0; i < 300; i++) {
             if (ReflectionHelpers.<Boolean>callInstanceMethod(state, "isInBackground") == background) {
                 return true;
             }

@@ -32,7 +32,7 @@ import java.util.List;
 public class ShareAdjustTest {
 
     @Test
-    public void adjustCallbacksReachListenersAsJsonAndAttributionIsReported() {
+    public void adjustCallbacksReachListenersAsJsonAndAttributionIsReported() throws Exception {
         Activity activity = TestSupport.startActivity();
         TestSupport.startAdjust(activity);
         List<String> calls = new ArrayList<String>();

@@ -65,10 +65,12 @@ public class LanrevoBackendTest {
 
     private static void crashAndWaitForTheSave() throws InterruptedException {
         CrashlyticsManager.threadThrowable();
-        CrashlyticsManager.testThread.join();
+        CrashlyticsManager.testThread.join(60000);
+        assertFalse(CrashlyticsManager.testThread.isAlive());
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (thread.getName().equals("ExceptionHandler-saveException")) {
-                thread.join();
+                thread.join(60000);
+                assertFalse(thread.isAlive());
             }
         }
     }

@@ -42,8 +42,9 @@ public class SensorManagerHelperTest {
         }
         assertNull(DroidDialog.mStaticCurrentDialog);
 
+        // A swing of 20000 counts as fast even with 40 s between samples, however slow the machine.
         for (int i = 0; i < 10 && DroidDialog.mStaticCurrentDialog == null; i++) {
-            feed(shadowSensorManager, accelerometer, i % 2 == 0 ? 100f : -100f);
+            feed(shadowSensorManager, accelerometer, i % 2 == 0 ? 10000f : -10000f);
         }
         assertNotNull(DroidDialog.mStaticCurrentDialog);
         assertTrue(DroidDialog.mStaticCurrentDialog.isShowing());

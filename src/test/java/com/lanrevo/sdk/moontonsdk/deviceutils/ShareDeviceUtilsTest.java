@@ -106,7 +106,7 @@ public class ShareDeviceUtilsTest {
     }
 
     @Test
-    public void attributionGettersAskAdjust() {
+    public void attributionGettersAskAdjust() throws Exception {
         TestSupport.startAdjust(activity);
         AdjustAttribution attribution = new AdjustAttribution();
         attribution.network = "net";
