@@ -22,6 +22,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -53,15 +54,25 @@ public final class TestSupport {
         return lines;
     }
 
-    /** Waits up to 30 seconds for a native line, and says whether it came. */
-    public static boolean waitForNativeLine(String line) throws InterruptedException {
+    /** Checks the condition every 100 ms for up to 30 seconds, and says whether it came true. */
+    public static boolean poll(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 300; i++) {
-            if (nativeLines().contains(line)) {
+            if (condition.call()) {
                 return true;
             }
             Thread.sleep(100);
         }
         return false;
+    }
+
+    /** Waits up to 30 seconds for a native line, and says whether it came. */
+    public static boolean waitForNativeLine(final String line) throws Exception {
+        return poll(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return nativeLines().contains(line);
+            }
+        });
     }
 
     /** What the task prints on System.out, where the Firebase stand-in prints. */
@@ -83,7 +94,7 @@ public final class TestSupport {
      * Adjust.onCreate only queues Adjust's own start on its executor, and that start replaces its
      * attribution and makes its package handler: this waits, up to 30 seconds, until it has run.
      */
-    public static void startAdjust(Activity activity) throws InterruptedException {
+    public static void startAdjust(Activity activity) throws Exception {
         shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
         Adjust.setOfflineMode(true);
         AnalyticsManager.getInstance().setDebug(true);
@@ -97,10 +108,13 @@ public final class TestSupport {
                 started.set(true);
             }
         });
-        for (int i = 0; i < 300 && !started.get(); i++) {
-            Thread.sleep(100);
-        }
-        if (!started.get()) {
+        boolean done = poll(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return started.get();
+            }
+        });
+        if (!done) {
             throw new AssertionError("Adjust did not start within 30 seconds");
         }
     }

@@ -24,6 +24,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.Callable;
 
 /** J14. The registry lives as long as the JVM: the cases that register nothing run first. */
 @RunWith(RobolectricTestRunner.class)
@@ -112,31 +113,33 @@ public class AnalyticsManagerTest {
                 callbacks.toString());
     }
 
-    /** Event token to callback parameters of the events in Adjust's queue. */
-    private static Map<String, String> queuedEvents() throws InterruptedException {
-        Map<String, String> events = new TreeMap<String, String>();
-        for (int i = 0; i < 300 && events.size() < 2; i++) {
-            Thread.sleep(100);
-            Object packageHandler = ReflectionHelpers.getField(adjust(), "packageHandler");
-            for (Object activityPackage : (List<?>) ReflectionHelpers.getField(packageHandler, "packageQueue")) {
-                Map<String, String> parameters = ReflectionHelpers.callInstanceMethod(activityPackage, "getParameters");
-                if (parameters.containsKey("event_token")) {
-                    events.put(parameters.get("event_token"), parameters.get("callback_params"));
+    /** Event token to callback parameters of the events in Adjust's queue, once both are there. */
+    private static Map<String, String> queuedEvents() throws Exception {
+        final Map<String, String> events = new TreeMap<String, String>();
+        TestSupport.poll(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Object packageHandler = ReflectionHelpers.getField(adjust(), "packageHandler");
+                for (Object activityPackage : (List<?>) ReflectionHelpers.getField(packageHandler, "packageQueue")) {
+                    Map<String, String> parameters = ReflectionHelpers.callInstanceMethod(activityPackage, "getParameters");
+                    if (parameters.containsKey("event_token")) {
+                        events.put(parameters.get("event_token"), parameters.get("callback_params"));
+                    }
                 }
+                return events.size() >= 2;
             }
-        }
+        });
         return events;
     }
 
-    private static boolean waitForBackground(boolean background) throws InterruptedException {
-        Object state = ReflectionHelpers.getField(adjust(), "internalState");
-        for (int i = 0; i < 300; i++) {
-            if (ReflectionHelpers.<Boolean>callInstanceMethod(state, "isInBackground") == background) {
-                return true;
+    private static boolean waitForBackground(final boolean background) throws Exception {
+        final Object state = ReflectionHelpers.getField(adjust(), "internalState");
+        return TestSupport.poll(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ReflectionHelpers.<Boolean>callInstanceMethod(state, "isInBackground") == background;
             }
-            Thread.sleep(100);
-        }
-        return false;
+        });
     }
 
     static class RecordingListener implements IAnalyticsListener {
