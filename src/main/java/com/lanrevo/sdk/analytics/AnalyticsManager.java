@@ -16,6 +16,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -201,7 +202,7 @@ public class AnalyticsManager {
 			// The type string is lowercased first, so any casing maps to the lowercase enum
 			// constant. An unknown name throws IllegalArgumentException, which the catch below
 			// logs.
-			AnalyticsType analyticsType = Enum.valueOf(AnalyticsType.class, analyticsTypeStr.toLowerCase());
+			AnalyticsType analyticsType = Enum.valueOf(AnalyticsType.class, analyticsTypeStr.toLowerCase(Locale.ROOT));
 			init(analyticsType, parameters);
 		}
 		catch(Throwable t)
@@ -334,7 +335,7 @@ public class AnalyticsManager {
 			return false;
 		}
 
-		String analyticsTypeName = analyticsTypeStr.toLowerCase();
+		String analyticsTypeName = analyticsTypeStr.toLowerCase(Locale.ROOT);
 		// Registry keys are getName() values, so this matches only when getName() is lowercase.
 		if(mAnalytics.containsKey(analyticsTypeName) == true)
 		{
@@ -462,7 +463,7 @@ public class AnalyticsManager {
 
 		try
 		{
-			String analyticsTypeName = analyticsTypeStr.toLowerCase();
+			String analyticsTypeName = analyticsTypeStr.toLowerCase(Locale.ROOT);
 			AnalyticsBase analytics = mAnalytics.get(analyticsTypeName);
 			if(analytics != null)
 			{

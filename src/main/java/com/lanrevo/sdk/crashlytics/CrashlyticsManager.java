@@ -16,6 +16,7 @@ import java.lang.reflect.Method;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -120,7 +121,7 @@ public class CrashlyticsManager {
             HashMap<String, Object> parameters = JsonUtil.jsonToHashMap(jsonObject);
             // The name is lowercased to match the enum constants, so "Firebase" resolves to
             // firebase; an unknown name throws and is logged only in debug mode.
-            init(Enum.valueOf(CrashlyticsType.class, crashlyticsType.toLowerCase()), parameters);
+            init(Enum.valueOf(CrashlyticsType.class, crashlyticsType.toLowerCase(Locale.ROOT)), parameters);
         } catch (Throwable e) {
             if(this.mDebug)
                 Log.e(TAG, "init, Throwable: " + e.toString());
@@ -199,7 +200,7 @@ public class CrashlyticsManager {
             return false;
         }
         // Registry keys are the lowercase enum names, so the lookup ignores the caller's case.
-        crashlyticsType = crashlyticsType.toLowerCase();
+        crashlyticsType = crashlyticsType.toLowerCase(Locale.ROOT);
         if (this.mCrashlytics.containsKey(crashlyticsType)) {
             return true;
         }

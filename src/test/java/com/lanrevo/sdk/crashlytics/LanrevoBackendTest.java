@@ -28,9 +28,20 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class LanrevoBackendTest {
 
     private static final AtomicInteger notified = new AtomicInteger();
+    private static final AtomicInteger killed = new AtomicInteger();
+
+    /** Named like the platform's handler that kills the application. */
+    private static final class KillApplicationHandler implements Thread.UncaughtExceptionHandler {
+        @Override
+        public void uncaughtException(Thread t, Throwable e) {
+            killed.incrementAndGet();
+        }
+    }
 
     @Test
     public void a_uncaughtExceptionIsSavedReadBackThenConsumed() throws Exception {
+        // The handler that the own backend finds at its start is handed every crash after the save.
+        Thread.setDefaultUncaughtExceptionHandler(new KillApplicationHandler());
         CrashlyticsManager manager = CrashlyticsManager.getInstance();
         manager.initApp(TestSupport.startActivity(), "app", "key");
         manager.init("lanrevo", "{\"app_id\": \"1\"}");
@@ -45,6 +56,7 @@ public class LanrevoBackendTest {
         crashAndWaitForTheSave();
 
         assertEquals(1, notified.get());
+        assertEquals(1, killed.get());
         String dump = ExceptionHandler.getInstance().getUncaughtException(true);
         assertTrue(dump, dump.contains("stackTrace: java.lang.RuntimeException: Test Thread Crash"));
         assertTrue(dump, dump.contains("exception at thread: " + CrashlyticsManager.testThread));

@@ -11,6 +11,7 @@ import com.lanrevo.sdk.crashlytics.base.LanrevoCrashlyticsUtil;
 import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * Process-wide uncaught exception hook. Creating the singleton replaces the thread default handler
@@ -275,8 +276,8 @@ public final class ExceptionHandler {
     }
 
     /**
-     * Does not call the saved handler itself. It only checks that one existed, then hands the
-     * crash to CrashlyticsManager.
+     * Hands the crash on to the saved handler. A handler that would kill the application gets it at
+     * once; any other gets it after CrashlyticsManager.
      */
     private void defaultHandleUncaughtException(Thread t, Throwable e) {
         if (mDebug) {
@@ -290,14 +291,15 @@ public final class ExceptionHandler {
 
         try {
             if (null != mDefaultUncaughtExceptionHandler) {
-                // Stop when the default handler would kill the application
+                // Hand on at once when the default handler would kill the application
                 try {
                     // Matched case-insensitively. For example, "KillApplicationHandler" lowercases
-                    // to "killapplicationhandler", which contains "killapp", so forwarding stops
+                    // to "killapplicationhandler", which contains "killapp", so it gets the crash
                     // here.
                     String className = mDefaultUncaughtExceptionHandler.getClass().getSimpleName();
-                    if (null != className && className.toLowerCase().contains("killapp")) {
-                        Log.w(TAG, "handleUncaughtException, the default uncaught exception handler is trying to kill the application, now stop it");
+                    if (null != className && className.toLowerCase(Locale.ROOT).contains("killapp")) {
+                        Log.w(TAG, "handleUncaughtException, the default uncaught exception handler is trying to kill the application, now hand it on");
+                        mDefaultUncaughtExceptionHandler.uncaughtException(t, e);
                         return;
                     }
                 }
@@ -310,6 +312,7 @@ public final class ExceptionHandler {
 
                 // Reached only when a previous default handler existed and its name did not match.
                 sendUncaughtException(t, e);
+                mDefaultUncaughtExceptionHandler.uncaughtException(t, e);
             }
         }
         catch (Throwable tw) {

@@ -42,9 +42,8 @@ public class AppConfigManager {
             }
 
             byteArrayOutputStream.flush();
-            // ISO-8859-1 maps each byte to exactly one char, so decoding never fails. Each byte
-            // above 0x7F becomes its own char.
-            appConfigJson = new String(byteArrayOutputStream.toByteArray(), "ISO-8859-1");
+            // The file is JSON, so it is decoded as UTF-8.
+            appConfigJson = new String(byteArrayOutputStream.toByteArray(), "UTF-8");
 
         } catch (Throwable error) {
             Log.e(TAG, "GetLocalAppConfig, Exception: " + error.toString());

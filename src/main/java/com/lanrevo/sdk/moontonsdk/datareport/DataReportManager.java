@@ -42,8 +42,13 @@ public class DataReportManager {
     public void setDebug(boolean isDebug) {
 
         mDebug = isDebug;
-        // Unlike the other native calls here, an error from this one propagates to the caller.
-        nativeSetDebug(isDebug);
+
+        try {
+            nativeSetDebug(isDebug);
+        } catch (Throwable error) {
+            if (mDebug)
+                Log.e(TAG, "setDebug, Throwable: " + error.toString());
+        }
     }
 
     public void initApp(Activity activity, String userIdentity, String appID) {

@@ -101,7 +101,7 @@ public class DroidDialog {
                                         }
                                     }).create().show();
                 } catch (Throwable throwable) {
-
+                    throwable.printStackTrace();
                 }
             }
         });

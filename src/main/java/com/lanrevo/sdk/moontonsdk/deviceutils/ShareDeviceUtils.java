@@ -404,8 +404,9 @@ public class ShareDeviceUtils{
                 case Configuration.SCREENLAYOUT_SIZE_XLARGE:
                     deviceType = "tablet";
                     break;
+                default:
+                    deviceType = android.os.Build.MANUFACTURER;
                 }
-                deviceType = android.os.Build.MANUFACTURER;
             }catch (Exception e) {
                 if (mDebug) {
                     Log.e(TAG, "GetDeviceType, Exception: "+e);

@@ -80,6 +80,7 @@ public class ShareDeviceUtilsTest {
         assertEquals("fr", utils.GetLanguage());
         assertEquals("Lanrevo SDK", utils.GetAppName());
         assertEquals("1.0.0", utils.GetVersionCode());
+        assertEquals("phone", utils.GetDeviceType());
     }
 
     @Test
