@@ -1,6 +1,5 @@
 package com.lanrevo.sdk.crashlytics;
 
-import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.util.Log;
@@ -102,7 +101,6 @@ public class CrashlyticsManager {
      * @param crashlyticsType : one of { bugly, firebase, lanrevo }
      *        parametersJsonStr : paramter map with key and value, in json string format
      */
-    @SuppressLint("DefaultLocale")
     public void init(String crashlyticsType, String parametersJsonStr) {
         // Both arguments must be non-empty; otherwise the call returns without registering
         // anything.
@@ -194,7 +192,6 @@ public class CrashlyticsManager {
         }
     }
 
-    @SuppressLint("DefaultLocale")
     public boolean isAvailable(String crashlyticsType) {
         if (crashlyticsType == null || crashlyticsType.isEmpty()) {
             return false;
