@@ -26,7 +26,9 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.Callable;
 
-/** J14. The registry lives as long as the JVM: the cases that register nothing run first. */
+/**
+ * The analytics registry. It lives as long as the JVM: the cases that register nothing run first.
+ */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AnalyticsManagerTest {

@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J15 and J16: the Adjust backend. */
+/** The Adjust backend and the install referrer broadcast. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareAdjustTest {
 

@@ -20,8 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.HashMap;
 
 /**
- * J11. Bugly takes over the default uncaught-exception handler when it starts, and ends the JVM on
- * the next uncaught exception: nothing is thrown here, and the started case runs last.
+ * The Bugly backend. Bugly takes over the default uncaught-exception handler when it starts, and
+ * ends the JVM on the next uncaught exception: nothing is thrown here, and the started case runs last.
  */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.HashMap;
 
-/** J10. */
+/** The crash reporter registry. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashlyticsManagerTest {
 

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.HashMap;
 
-/** J12. Collection, once on, stays on for the JVM: the disabled case runs first. */
+/** The Firebase backend. Collection, once on, stays on for the JVM: the disabled case runs first. */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FirebaseBackendTest {

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * J13: the own backend's handler saves an uncaught exception to a dump file. Each crash is saved by
+ * The own backend's handler saves an uncaught exception to a dump file. Each crash is saved by
  * a thread of its own that waits ten seconds before it notifies; the tests wait for that thread.
  */
 @RunWith(RobolectricTestRunner.class)

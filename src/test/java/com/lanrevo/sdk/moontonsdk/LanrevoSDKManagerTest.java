@@ -24,8 +24,8 @@ import org.robolectric.annotation.LooperMode;
 import java.util.HashMap;
 
 /**
- * J1 and J2. The manager is a singleton whose update timer, once started, runs for the whole JVM: the
- * empty-config case runs first.
+ * Core start and the main-thread crash guard. The manager is a singleton whose update timer, once
+ * started, runs for the whole JVM: the empty-config case runs first.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
@@ -72,7 +72,7 @@ public class LanrevoSDKManagerTest {
         assertTrue(waitForNativeLine("LanrevoSDKManager.nativeUpdate(0.2)"));
     }
 
-    /** J2: a crash that the main-looper guard catches goes this way to the data report. */
+    /** A crash that the main-looper guard catches goes this way to the data report. */
     @Test
     public void c_crashIsSentAsCrashInfoDataReport() {
         HashMap<String, String> config = new HashMap<String, String>();

@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J4. */
+/** The local app config, read from assets/app_config.json. */
 @RunWith(RobolectricTestRunner.class)
 public class AppConfigManagerTest {
 

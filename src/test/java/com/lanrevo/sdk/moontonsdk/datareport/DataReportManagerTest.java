@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Arrays;
 import java.util.HashMap;
 
-/** J3. */
+/** Data reports to the native core. */
 @RunWith(RobolectricTestRunner.class)
 public class DataReportManagerTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
-/** J5 and J6. */
+/** The persistent data path and the alert dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceEnvironmentTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.io.FileWriter;
 
-/** J7: the log viewer. */
+/** The log viewer. */
 @RunWith(RobolectricTestRunner.class)
 public class DroidDialogTest {
 

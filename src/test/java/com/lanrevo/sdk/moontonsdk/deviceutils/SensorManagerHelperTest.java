@@ -21,7 +21,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
-/** J8: slow movement opens nothing, a shake opens the log viewer. */
+/** Shake to open the log viewer: slow movement opens nothing, a shake opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class SensorManagerHelperTest {
 

@@ -38,7 +38,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Locale;
 
-/** J9: device information, on a Robolectric device. */
+/** Device information, on a Robolectric device. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareDeviceUtilsTest {
 
