@@ -34,7 +34,7 @@ public class CrashlyticsManager {
 
     static Thread testThread;
     public interface ReportCallback{
-        public void onCallback(String addr, HashMap<String, String> datas);
+        public void onCallback(String eventID, HashMap<String, String> eventParams);
     }
 
     /**
@@ -58,7 +58,7 @@ public class CrashlyticsManager {
      * Only one callback is held, and a later call replaces it.
      */
     public void setCrashReportCallback(ReportCallback callback){
-        this.mReportCallback = callback;
+        mReportCallback = callback;
     }
 
     public static CrashlyticsManager getInstance() {
@@ -251,9 +251,7 @@ public class CrashlyticsManager {
         ActivityUtil.getInstance().runTaskOnUIThread(new Runnable() {
             @Override
             public void run() {
-                long time = System.currentTimeMillis();
-                Date date = new Date(time);
-                throw new RuntimeException("Test MainThread Crash, " + date.toGMTString());
+                throw new RuntimeException("Test MainThread Crash, " + new Date().toGMTString());
             }
         });
     }
@@ -266,9 +264,7 @@ public class CrashlyticsManager {
         testThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                long time = System.currentTimeMillis();
-                Date date = new Date(time);
-                throw new RuntimeException("Test Thread Crash, " + date.toGMTString());
+                throw new RuntimeException("Test Thread Crash, " + new Date().toGMTString());
             }
         });
         testThread.start();

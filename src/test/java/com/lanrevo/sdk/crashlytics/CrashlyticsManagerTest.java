@@ -31,8 +31,8 @@ public class CrashlyticsManagerTest {
         final HashMap<String, Object> reports = new HashMap<String, Object>();
         manager.setCrashReportCallback(new CrashlyticsManager.ReportCallback() {
             @Override
-            public void onCallback(String addr, HashMap<String, String> datas) {
-                reports.put(addr, new HashMap<String, String>(datas));
+            public void onCallback(String eventID, HashMap<String, String> eventParams) {
+                reports.put(eventID, new HashMap<String, String>(eventParams));
             }
         });
         final Thread thread = new Thread("crashed");
