@@ -125,8 +125,6 @@ public class ShareCrashlyticsBugly extends CrashlyticsBase {
 
     @Override
     public String getSDKVersion() {
-        String version = "";
-
-        return version;
+        return "";
     }
 }

@@ -87,8 +87,6 @@ public class ShareCrashlyticsFirebase extends CrashlyticsBase {
 
     @Override
     public String getSDKVersion() {
-        String version = "";
-
-        return version;
+        return "";
     }
 }

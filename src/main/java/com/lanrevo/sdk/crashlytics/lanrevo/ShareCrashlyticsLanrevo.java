@@ -122,8 +122,6 @@ public class ShareCrashlyticsLanrevo extends CrashlyticsBase {
 
     @Override
     public String getSDKVersion() {
-        String version = "";
-
-        return version;
+        return "";
     }
 }
