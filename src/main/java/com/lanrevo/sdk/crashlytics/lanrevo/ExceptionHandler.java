@@ -325,8 +325,6 @@ public final class ExceptionHandler {
 
     private void sendUncaughtException(Thread t, Throwable e) {
         try {
-            LanrevoCrashlyticsUtil.getStackTrace(e);
-
             // Forward to the crashlytics manager by reflection
             Class<?> managerClass = Class.forName("com.lanrevo.sdk.crashlytics.CrashlyticsManager");
             Method getInstanceMethod = managerClass.getDeclaredMethod("getInstance");
@@ -411,9 +409,8 @@ public final class ExceptionHandler {
 
         try {
             // "S" prints milliseconds unpadded, so 5 ms shows as ":5". "z" appends the zone name.
-            SimpleDateFormat timeZone = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:S z");
-            Date date = new Date();
-            exceptionInfo.append("\n" + "Date: " + timeZone.format(date));
+            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:S z");
+            exceptionInfo.append("\n" + "Date: " + dateFormat.format(new Date()));
         }
         catch (Throwable tw) {
         }
@@ -444,8 +441,7 @@ public final class ExceptionHandler {
         catch (Throwable tw) {
         }
 
-        // Start time for the stack trace section timing.
-        long temp = System.currentTimeMillis();
+        long stackTraceBeginTime = System.currentTimeMillis();
         exceptionInfo.append("\n" + "installed: " + mIsInstalled
                 + ", report enabled: " + mIsReportEnabled);
 
@@ -467,7 +463,7 @@ public final class ExceptionHandler {
         String stackTrace = LanrevoCrashlyticsUtil.getStackTrace(e);
 
         // Stack trace information elapsed time
-        elapsedTime = System.currentTimeMillis() - temp;
+        elapsedTime = System.currentTimeMillis() - stackTraceBeginTime;
         exceptionInfo.append("\n" + "stack trace info elapsedTime: " + elapsedTime + " ms");
 
         // Total elapsed time
