@@ -16,14 +16,14 @@ public class SensorManagerHelper implements SensorEventListener {
     private Context context;
     private SensorManager  sensorManager;
     private Sensor sensor;
-    private static final int UPTATE_INTERVAL_TIME = 50;
+    private static final int UPDATE_INTERVAL_TIME = 50;
     private OnShakeListener onShakeListener;
     private float lastX;
     private float lastY;
     private float lastZ;
     private long lastUpdateTime;
     private long lastShakeUpdateTime;
-    private static final int SPEED_SHRESHOLD =5000;
+    private static final int SPEED_THRESHOLD =5000;
     private int iShakeCount = 0;
     private static SensorManagerHelper mInstance = new SensorManagerHelper();
     /**
@@ -102,7 +102,7 @@ public class SensorManagerHelper implements SensorEventListener {
     }
     
     @Override
-    public void onAccuracyChanged(Sensor arg0, int arg1){
+    public void onAccuracyChanged(Sensor sensor, int accuracy){
         
     }
 
@@ -112,10 +112,10 @@ public class SensorManagerHelper implements SensorEventListener {
         long timeInterval=currentUpdateTime-lastUpdateTime;
         // Samples less than 50 ms apart are dropped without updating lastUpdateTime, so
         // timeInterval is always at least 50 ms below.
-        if (timeInterval<UPTATE_INTERVAL_TIME) {
+        if (timeInterval<UPDATE_INTERVAL_TIME) {
             return;
         }
-        long timeInterval2=currentUpdateTime -lastShakeUpdateTime;
+        long shakeTimeInterval=currentUpdateTime -lastShakeUpdateTime;
         lastUpdateTime=currentUpdateTime;
         
         float x=event.values[0];
@@ -132,7 +132,7 @@ public class SensorManagerHelper implements SensorEventListener {
         // 400, which is below 500 and lowers the count.
         double speed=Math.sqrt(deltaX*deltaX +deltaY*deltaY +deltaZ*deltaZ )
                 /timeInterval*10000;
-        if (speed>=SPEED_SHRESHOLD) {
+        if (speed>=SPEED_THRESHOLD) {
             iShakeCount += 1;
         }
         
@@ -144,7 +144,7 @@ public class SensorManagerHelper implements SensorEventListener {
         
         // A shake needs five more fast samples than slow ones, and at least 500 ms since the last
         // shake. The first reading is compared against zeros, which can count as fast.
-        if (iShakeCount>=5&& timeInterval2>=500) {
+        if (iShakeCount>=5&& shakeTimeInterval>=500) {
             onShakeListener.onShake();
             iShakeCount=0;
             lastShakeUpdateTime=currentUpdateTime ;
@@ -152,7 +152,7 @@ public class SensorManagerHelper implements SensorEventListener {
 
         // During the 500 ms after a shake the count is held at zero, so one long motion does not
         // fire twice.
-        if (timeInterval2<500) {
+        if (shakeTimeInterval<500) {
             iShakeCount=0;
         }
     }
