@@ -179,7 +179,7 @@ public class DeviceEnvironment {
                                     new DialogInterface.OnClickListener() {
 
                                         @Override
-                                        public void onClick(DialogInterface dialogInterface, int arg1) {
+                                        public void onClick(DialogInterface dialogInterface, int which) {
 
                                         }
                                     }).create().show();

@@ -56,7 +56,7 @@ public class DroidDialog {
         params.gravity = Gravity.CENTER;
         dialog.getWindow().setAttributes(params);
 
-        TextView deleteFile = (TextView) contentView.findViewById(R.id.deletefile);
+        TextView deleteFile = contentView.findViewById(R.id.deletefile);
         deleteFile.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -70,7 +70,7 @@ public class DroidDialog {
                                     new DialogInterface.OnClickListener() {
 
                                         @Override
-                                        public void onClick(DialogInterface dialogInterface, int arg1) {
+                                        public void onClick(DialogInterface dialogInterface, int which) {
 
                                             // Truncate the log file instead of removing it
                                             File file = new File(mStaticLogFilePath);
@@ -96,7 +96,7 @@ public class DroidDialog {
                                     new DialogInterface.OnClickListener() {
 
                                         @Override
-                                        public void onClick(DialogInterface dialogInterface, int arg1) {
+                                        public void onClick(DialogInterface dialogInterface, int which) {
 
                                         }
                                     }).create().show();
@@ -106,7 +106,7 @@ public class DroidDialog {
             }
         });
 
-        TextView closeLogView = (TextView) contentView.findViewById(R.id.closelogview);
+        TextView closeLogView = contentView.findViewById(R.id.closelogview);
         closeLogView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -116,13 +116,13 @@ public class DroidDialog {
                 mStaticCurrentDialog = null;
             }
         });
-        RelativeLayout topLayout = (RelativeLayout) contentView.findViewById(R.id.topLayout);
+        RelativeLayout topLayout = contentView.findViewById(R.id.topLayout);
         topLayout.setBackgroundColor(Color.rgb(230, 230, 230));
 
-        RelativeLayout bottomLayout = (RelativeLayout) contentView.findViewById(R.id.bottomLayout);
+        RelativeLayout bottomLayout = contentView.findViewById(R.id.bottomLayout);
         bottomLayout.setBackgroundColor(Color.rgb(230, 230, 230));
 
-        TextView txtContent = (TextView) contentView.findViewById(R.id.txtContent);
+        TextView txtContent = contentView.findViewById(R.id.txtContent);
         // Null or empty content hides the text view entirely.
         if (TextUtils.isEmpty(builder.content))
             txtContent.setVisibility(View.GONE);
@@ -179,10 +179,10 @@ public class DroidDialog {
             int lineNum = 0;
             try {
                 reader = new BufferedReader(new FileReader(file));
-                String tempString = null;
-                while ((tempString = reader.readLine()) != null) {
+                String line = null;
+                while ((line = reader.readLine()) != null) {
                     lineNum ++;
-                    sb.append(tempString);
+                    sb.append(line);
                     // Every line, including the last, ends with a newline.
                     sb.append('\n');
                 }
