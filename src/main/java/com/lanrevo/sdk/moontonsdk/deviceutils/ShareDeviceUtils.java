@@ -194,25 +194,25 @@ public class ShareDeviceUtils{
         {
             // Reflection keeps the ads library optional. Any failure leaves gameAdId null, and it
             // then becomes "none" below. A found id is also saved as "GPSAdId" for GetGPSAdId.
-            Class<?> GooglePlayClass = Class.forName("com.google.android.gms.ads.identifier.AdvertisingIdClient");
-            if (GooglePlayClass != null)
+            Class<?> advertisingIdClientClass = Class.forName("com.google.android.gms.ads.identifier.AdvertisingIdClient");
+            if (advertisingIdClientClass != null)
             {
-                Method getInfo = GooglePlayClass.getMethod("getAdvertisingIdInfo", Context.class);
+                Method getInfo = advertisingIdClientClass.getMethod("getAdvertisingIdInfo", Context.class);
                 if (getInfo != null)
                 {
-                    Object GoogleAdInfo = getInfo.invoke(null, mActivity);
+                    Object adInfo = getInfo.invoke(null, mActivity);
 
-                    if (GoogleAdInfo != null)
+                    if (adInfo != null)
                     {
-                        Method getId = GoogleAdInfo.getClass().getMethod("getId");
+                        Method getId = adInfo.getClass().getMethod("getId");
                         if (getId != null)
                         {
-                            gameAdId = getId.invoke(GoogleAdInfo).toString();
+                            gameAdId = getId.invoke(adInfo).toString();
                             if (gameAdId != null && !gameAdId.isEmpty())
                             {
-                                Editor provisionalKeyEditor = sp.edit();
-                                provisionalKeyEditor.putString("GPSAdId", gameAdId);
-                                provisionalKeyEditor.apply();
+                                Editor adIdEditor = sp.edit();
+                                adIdEditor.putString("GPSAdId", gameAdId);
+                                adIdEditor.apply();
                             }
                         }
                     }
@@ -587,28 +587,28 @@ public class ShareDeviceUtils{
         
         if(analyticsObj == null){
             try {
-                Class<?> AnalyticsClass = Class.forName(ADJUSTCLASS);
+                Class<?> analyticsClass = Class.forName(ADJUSTCLASS);
                 
-                Method method = AnalyticsClass.getDeclaredMethod("getInstance"); 
+                Method method = analyticsClass.getDeclaredMethod("getInstance"); 
                 if(method != null){
-                    analyticsObj = method.invoke(AnalyticsClass);
+                    analyticsObj = method.invoke(analyticsClass);
                 }
                 
                 if(analyticsObj == null){
-                    analyticsObj = AnalyticsClass.newInstance();
+                    analyticsObj = analyticsClass.newInstance();
                 }
                 
-                analyticsClazz = AnalyticsClass.getName();
+                analyticsClazz = analyticsClass.getName();
             } catch (Exception e) {
                 try {
-                    Class<?> AnalyticsClass = Class.forName(APPSFLYERCLASS);
-                    Method method = AnalyticsClass.getDeclaredMethod("getInstance"); 
+                    Class<?> analyticsClass = Class.forName(APPSFLYERCLASS);
+                    Method method = analyticsClass.getDeclaredMethod("getInstance"); 
                     if(method != null){
-                        analyticsObj = method.invoke(AnalyticsClass);
+                        analyticsObj = method.invoke(analyticsClass);
                     }
                     
                     if(analyticsObj == null){
-                        analyticsObj = AnalyticsClass.newInstance();
+                        analyticsObj = analyticsClass.newInstance();
                     }
                   
                 } catch (Exception e2) {
@@ -632,8 +632,8 @@ public class ShareDeviceUtils{
         if(obj !=null){
             try {                
                 if(!TextUtils.isEmpty(analyticsClazz)){
-                    Class<?> AnalyticsClass = Class.forName(analyticsClazz);
-                    Method method = AnalyticsClass.getMethod("GetReportData", String.class);
+                    Class<?> analyticsClass = Class.forName(analyticsClazz);
+                    Method method = analyticsClass.getMethod("GetReportData", String.class);
                     if(method != null){
                         Object object = method.invoke(obj, info);
                         analyticsValue =String.valueOf(object);
@@ -701,22 +701,18 @@ public class ShareDeviceUtils{
                     	break;
                     }
                 }
-                return;
             }
 
             }).start();
     }
     
-    /**
-     * Both of these return fixed literals; the osName and osType fields are not read.
-     */
     public String GetOsName(){
  
-        return "android";
+        return osName;
     }
     
     public String GetOsType(){
    
-        return "2";
+        return osType;
     }    
 }
