@@ -80,15 +80,15 @@ public class DataReportManager {
             return;
         }
 
-        String jsons = JsonUtil.MapToJson(data);
+        String dataJson = JsonUtil.MapToJson(data);
 
         // A null JSON result is sent as an empty string.
-        if (null == jsons) {
-            jsons = "";
+        if (null == dataJson) {
+            dataJson = "";
         }
 
         try {
-            nativeSend(eventName, jsons);
+            nativeSend(eventName, dataJson);
         } catch (Throwable error) {
             if (mDebug)
                 Log.e(TAG, "send, Throwable: " + error.toString());
